@@ -42,6 +42,7 @@ public class AdManager {
     public static void initAds(final Activity activity, String startAppId, String interstitialUnitId, final AdLoadListener listener) {
         initStartApp(activity, startAppId);
         AdManager.interstitialUnitId = interstitialUnitId;
+        configUrl = activity.getString(com.norledor.base.R.string.ads_config_url);
 
         long lastTimeStamp = AdPreferences.getInstance(activity).getTimeStamp();
         // 86400000 ms = 24 × 60 × 60 × 1000, one day.
@@ -125,13 +126,13 @@ public class AdManager {
                 try {
                     String readStringFromUrl = HttpHelper.readStringFromUrl(configUrl);
                     Log.d("Config json", readStringFromUrl);
-                    org.a.c jsonObj = new org.a.c(readStringFromUrl);
+                    org.json.JSONObject jsonObj = new org.json.JSONObject(readStringFromUrl);
 
                     String packageName = activity.getPackageName();
                     // The config is keyed by package name. Without an entry for this app, the
                     // stored provider is left unchanged.
-                    if (jsonObj.i(packageName)) {
-                        int value = jsonObj.d(packageName);
+                    if (jsonObj.has(packageName)) {
+                        int value = jsonObj.getInt(packageName);
 
                         AdPreferences.getInstance(activity).setAdProvider(value);
                     }

@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
 
 import com.norledor.base.R;
 import com.norledor.base.utils.SharedPreferencesHelper;
-import com.c.a.a.a.b.c;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -32,27 +32,31 @@ public abstract class BaseApplication extends Application {
         SharedPreferencesHelper.init(getApplicationContext());
     }
 
-    private void initImageLoader() {
-        c_2 options = new c_2.a_2()
-                .a(true)
-                .b(true)
-                .c(true)
-                .b(R.drawable.image_loader_default_bg)
-                .c(R.drawable.image_loader_default_bg)
-                .a(R.drawable.image_loader_default_bg)
-                .a(com.c.a.b.a.d.EXACTLY)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+    public static Context getAppContext() {
+        return appContext;
+    }
 
-        e_2 configuration = new e_2.a_2(getApplicationContext())
-                .a(3)
-                .a()
-                .a(new c())
-                .a(com.c.a.b.a.g.LIFO)
-                .b()
-                .a(options)
-                .c();
-        d_2.a().a(configuration);
+    private void initImageLoader() {
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .showImageForEmptyUri(R.drawable.image_loader_default_bg)
+                .showImageOnFail(R.drawable.image_loader_default_bg)
+                .showImageOnLoading(R.drawable.image_loader_default_bg)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
+
+        ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO)
+                .writeDebugLogs()
+                .defaultDisplayImageOptions(options)
+                .build();
+        ImageLoader.getInstance().init(configuration);
     }
 
     /**

@@ -37,4 +37,13 @@ public class Logger {
                     + lineInfo.getLineNumber(), msg);
         }
     }
+
+    public static void trace(String msg) {
+        StackTraceElement lineInfo = new Throwable().getStackTrace()[1];
+        if (debugEnabled) {
+            Log.v(lineInfo.getFileName() + " in "
+                    + lineInfo.getMethodName() + " at line: "
+                    + lineInfo.getLineNumber(), msg);
+        }
+    }
 }

@@ -131,23 +131,23 @@ public abstract class BaseAbstractMusicActivity extends BaseAppCompatActivity im
             }
 
             @Override
-            public void b(View panel) {
+            public void onPanelCollapsed(View panel) {
                 playerControllerFragment.setController(PlayerControllerFragment.PlayerPosition.NORMAL);
                 panelExpanded = false;
             }
 
             @Override
-            public void c(View panel) {
+            public void onPanelAnchored(View panel) {
             }
 
             @Override
-            public void a(View panel) {
+            public void onPanelExpanded(View panel) {
                 playerControllerFragment.setController(PlayerControllerFragment.PlayerPosition.TOP);
                 panelExpanded = true;
             }
 
             @Override
-            public void d(View panel) {
+            public void onPanelHidden(View panel) {
             }
         });
     }
@@ -195,22 +195,22 @@ public abstract class BaseAbstractMusicActivity extends BaseAppCompatActivity im
      */
     protected void showExitDialog() {
         new MaterialDialog.Builder(this)
-                .a(R.string.exit)
-                .b(R.string.exit_app_message)
-                .c(R.string.exit)
-                .e(R.string.minimize)
+                .title(R.string.exit)
+                .content(R.string.exit_app_message)
+                .positiveText(R.string.exit)
+                .negativeText(R.string.minimize)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         stopPlayerAndFinish();
                     }
 
                     @Override
-                    public void c(MaterialDialog materialDialog) {
+                    public void onNegative(MaterialDialog materialDialog) {
                         goToHome();
                     }
                 })
-                .f();
+                .show();
     }
 
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {

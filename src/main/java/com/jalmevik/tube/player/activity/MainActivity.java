@@ -33,6 +33,9 @@ import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -89,14 +92,14 @@ public class MainActivity extends BaseAbstractMusicActivity {
 
     @Override
     protected void initLibraries() {
-        a.a.a.a_2.a((Context) this).b(0).a(3).c(1).a(false).a(new a.a.a.e() {
+        AppRate.with((Context) this).setInstallDays(0).setLaunchTimes(3).setRemindInterval(1).setDebug(false).setOnClickButtonListener(new OnClickButtonListener() {
             @Override
-            public void a(int i) {
+            public void onClickButton(int i) {
                 Log.d(MainActivity.class.getName(), Integer.toString(i));
             }
-        }).a();
+        }).monitor();
 
-        a.a.a.a_2.a(this);
+        AppRate.showRateDialogIfMeetsConditions(this);
         trackScreen();
     }
 
@@ -140,14 +143,14 @@ public class MainActivity extends BaseAbstractMusicActivity {
     private void setupDrawer() {
         AccountHeader header = new AccountHeaderBuilder()
                 .withActivity(this)
-                .a(true)
-                .a(R.drawable.header_bg)
-                .a();
+                .withTranslucentStatusBar(true)
+                .withHeaderBackground(R.drawable.header_bg)
+                .build();
 
         DrawerBuilder builder = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
-                .a(true)
+                .withHasStableIds(true)
                 .withAccountHeader(header);
 
         // Ad regions start on search and get search, download, top hits and genres plus the four
@@ -158,23 +161,23 @@ public class MainActivity extends BaseAbstractMusicActivity {
             // setupToolbar ran while title was still null, so the title is applied again here.
             title = getString(menuTitleIds[0]);
             getSupportActionBar().setTitle(title);
-            builder.a(new PrimaryDrawerItem().b(menuTitleIds[0]).a(R.drawable.ic_search).e(true).withIdentifier(0L),
-                    new PrimaryDrawerItem().b(menuTitleIds[1]).a(R.drawable.ic_download_cloud).e(true).withIdentifier(1L),
-                    new PrimaryDrawerItem().b(menuTitleIds[6]).a(R.drawable.ic_chart).e(true).withIdentifier(6L),
-                    new PrimaryDrawerItem().b(menuTitleIds[7]).a(R.drawable.ic_genres).e(true).withIdentifier(7L),
-                    new PrimaryDrawerItem().b(menuTitleIds[2]).a(R.drawable.ic_playlist_play).e(true).withIdentifier(2L),
-                    new PrimaryDrawerItem().b(menuTitleIds[3]).a(R.drawable.ic_library_music).e(true).withIdentifier(3L),
-                    new PrimaryDrawerItem().b(menuTitleIds[4]).a(R.drawable.ic_folder).e(true).withIdentifier(4L),
-                    new PrimaryDrawerItem().b(menuTitleIds[5]).a(R.drawable.ic_schedule).e(true).withIdentifier(5L)
+            builder.addDrawerItems(new PrimaryDrawerItem().withName(menuTitleIds[0]).withIcon(R.drawable.ic_search).withIconTintingEnabled(true).withIdentifier(0L),
+                    new PrimaryDrawerItem().withName(menuTitleIds[1]).withIcon(R.drawable.ic_download_cloud).withIconTintingEnabled(true).withIdentifier(1L),
+                    new PrimaryDrawerItem().withName(menuTitleIds[6]).withIcon(R.drawable.ic_chart).withIconTintingEnabled(true).withIdentifier(6L),
+                    new PrimaryDrawerItem().withName(menuTitleIds[7]).withIcon(R.drawable.ic_genres).withIconTintingEnabled(true).withIdentifier(7L),
+                    new PrimaryDrawerItem().withName(menuTitleIds[2]).withIcon(R.drawable.ic_playlist_play).withIconTintingEnabled(true).withIdentifier(2L),
+                    new PrimaryDrawerItem().withName(menuTitleIds[3]).withIcon(R.drawable.ic_library_music).withIconTintingEnabled(true).withIdentifier(3L),
+                    new PrimaryDrawerItem().withName(menuTitleIds[4]).withIcon(R.drawable.ic_folder).withIconTintingEnabled(true).withIdentifier(4L),
+                    new PrimaryDrawerItem().withName(menuTitleIds[5]).withIcon(R.drawable.ic_schedule).withIconTintingEnabled(true).withIdentifier(5L)
             );
         } else {
             fragmentSwitcher.replaceFragment(libraryFragment, false);
             title = getString(menuTitleIds[3]);
             getSupportActionBar().setTitle(title);
-            builder.a(new PrimaryDrawerItem().b(menuTitleIds[3]).a(R.drawable.ic_library_music).e(true).withIdentifier(3L),
-                    new PrimaryDrawerItem().b(menuTitleIds[4]).a(R.drawable.ic_folder).e(true).withIdentifier(4L),
-                    new PrimaryDrawerItem().b(menuTitleIds[2]).a(R.drawable.ic_playlist_play).e(true).withIdentifier(2L),
-                    new PrimaryDrawerItem().b(menuTitleIds[5]).a(R.drawable.ic_schedule).e(true).withIdentifier(5L)
+            builder.addDrawerItems(new PrimaryDrawerItem().withName(menuTitleIds[3]).withIcon(R.drawable.ic_library_music).withIconTintingEnabled(true).withIdentifier(3L),
+                    new PrimaryDrawerItem().withName(menuTitleIds[4]).withIcon(R.drawable.ic_folder).withIconTintingEnabled(true).withIdentifier(4L),
+                    new PrimaryDrawerItem().withName(menuTitleIds[2]).withIcon(R.drawable.ic_playlist_play).withIconTintingEnabled(true).withIdentifier(2L),
+                    new PrimaryDrawerItem().withName(menuTitleIds[5]).withIcon(R.drawable.ic_schedule).withIconTintingEnabled(true).withIdentifier(5L)
             );
         }
 
@@ -185,7 +188,7 @@ public class MainActivity extends BaseAbstractMusicActivity {
                         BaseFragment fragment = null;
                         // The identifier selects both the fragment and the title index, so
                         // identifiers must stay within 0 to 7.
-                        switch ((int) drawerItem.c()) {
+                        switch ((int) drawerItem.getIdentifier()) {
                             case 0:
                                 fragment = searchFragment;
                                 break;
@@ -211,15 +214,15 @@ public class MainActivity extends BaseAbstractMusicActivity {
                                 fragment = genresFragment;
                                 break;
                         }
-                        toolbar.setTitle(menuTitleIds[(int) drawerItem.c()]);
+                        toolbar.setTitle(menuTitleIds[(int) drawerItem.getIdentifier()]);
                         fragmentSwitcher.replaceFragment(fragment, false);
                         // Returning false leaves the event unconsumed, so the drawer's own click
                         // handling still runs.
                         return false;
                     }
                 })
-                .b(true)
-                .e();
+                .withShowDrawerOnFirstLaunch(true)
+                .build();
     }
 
     private void setupToolbar() {
@@ -242,8 +245,8 @@ public class MainActivity extends BaseAbstractMusicActivity {
     public void onBackPressed() {
         // Back closes an open drawer first. Otherwise the panel and exit logic of the base class
         // apply.
-        if (drawer != null && drawer.c()) {
-            drawer.b();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else {
             super.onBackPressed();
         }
@@ -294,7 +297,7 @@ public class MainActivity extends BaseAbstractMusicActivity {
 
     public void showSearch(String key) {
         // 0L is the search item's identifier.
-        drawer.b(0L);
+        drawer.setSelection(0L);
         Bundle arg = new Bundle();
         arg.putString("key_word", key);
         // This replaces the cached search fragment, so a later tap on the search drawer item shows
@@ -304,7 +307,7 @@ public class MainActivity extends BaseAbstractMusicActivity {
     }
 
     public void showGenres(String genres) {
-        drawer.b(0L);
+        drawer.setSelection(0L);
         Bundle arg = new Bundle();
         arg.putString("genres", genres);
         // Genres also open in a new search fragment, with the genre passed under "genres" instead

@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 
 import com.norledor.base.application.BaseApplication;
 import com.norledor.base.utils.Logger;
-import com.c.a.a.a.b.c;
-import com.c.a.b.a.d;
-import com.c.a.b.a.g;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.jalmevik.tube.mp3.player.R;
 import com.jalmevik.tube.player.api.AppClientManager;
 
@@ -31,30 +31,30 @@ public class MainApplication extends BaseApplication {
     }
 
     private void initImageLoader() {
-        d_2.a().c();
+        ImageLoader.getInstance().destroy();
 
         // The same ic_song drawable is passed to all three image setters.
-        c_2 options = new c_2.a_2()
-                .a(true)
-                .b(true)
-                .c(true)
-                .b(R.drawable.ic_song)
-                .c(R.drawable.ic_song)
-                .a(R.drawable.ic_song)
-                .a(d.EXACTLY)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .showImageForEmptyUri(R.drawable.ic_song)
+                .showImageOnFail(R.drawable.ic_song)
+                .showImageOnLoading(R.drawable.ic_song)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(3)
-                .a()
-                .a(new c())
-                .a(g.LIFO)
-                .b()
-                .a(options)
-                .c();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .writeDebugLogs()
+                .defaultDisplayImageOptions(options)
+                .build();
 
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
     /**

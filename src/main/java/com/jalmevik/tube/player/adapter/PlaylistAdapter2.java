@@ -24,7 +24,7 @@ import com.jalmevik.tube.player.entity.SongDao;
 import com.jalmevik.tube.player.entity.SongPlaylist;
 import com.jalmevik.tube.player.entity.SongPlaylistDao;
 import com.jalmevik.tube.player.helper.DatabaseManager;
-import com.jalmevik.tube.player.helper.InputUtils;
+import com.norledor.base.utils.KeyboardUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,18 +166,18 @@ public class PlaylistAdapter2 extends BaseArrayAdapter<Playlist> {
 		}).start();
 
 		new MaterialDialog.Builder(activity)
-				.a(activity.getString(R.string.add_to_playlist) + ": "
+				.title(activity.getString(R.string.add_to_playlist) + ": "
 						+ playlist.getName())
-				.a(dialogView, false)
-				.c(R.string.add)
-				.e(activity.getString(R.string.cancel))
-				.a(new MaterialDialog.ButtonCallback() {
+				.customView(dialogView, false)
+				.positiveText(R.string.add)
+				.negativeText(activity.getString(R.string.cancel))
+				.callback(new MaterialDialog.ButtonCallback() {
 					@Override
-					public void b(MaterialDialog dialog) {
+					public void onPositive(MaterialDialog dialog) {
 						// The selection is read on the UI thread before the insert thread starts.
 						// With nothing selected, no rows are inserted.
 						final List<Song> list = dialogAdapter
-								.getSelectedSongs();
+								.getCheckedSongs();
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -195,22 +195,22 @@ public class PlaylistAdapter2 extends BaseArrayAdapter<Playlist> {
 								activity.getString(R.string.song_added_to_playlist_message),
 								Toast.LENGTH_SHORT).show();
 					}
-				}).e().show();
+				}).build().show();
 	}
 
 	private void confirmDelete(final Playlist playlist) {
 
-		new MaterialDialog.Builder(activity).a(activity.getString(R.string.delete))
-				.b(activity.getString(R.string.delete_playlist_text)+": "+ playlist.getName())
-				.c(activity.getString(R.string.yes))
-				.e(activity.getString(R.string.no))
-				.a(new MaterialDialog.ButtonCallback() {
+		new MaterialDialog.Builder(activity).title(activity.getString(R.string.delete))
+				.content(activity.getString(R.string.delete_playlist_text)+": "+ playlist.getName())
+				.positiveText(activity.getString(R.string.yes))
+				.negativeText(activity.getString(R.string.no))
+				.callback(new MaterialDialog.ButtonCallback() {
 					@Override
-					public void b(MaterialDialog dialog) {
-						super.b(dialog);
+					public void onPositive(MaterialDialog dialog) {
+						super.onPositive(dialog);
 						deletePlaylist(playlist);
 					}
-				}).f();
+				}).show();
 	}
 
 	/**
@@ -244,30 +244,30 @@ public class PlaylistAdapter2 extends BaseArrayAdapter<Playlist> {
 	 */
 	private void showRenameDialog(final Playlist playlist) {
 		MaterialDialog dialog = new MaterialDialog.Builder(activity)
-				.a(R.string.rename)
-				.a(R.layout.dialog_create_new_playlist, true)
-				.c(R.string.rename)
-				.e(R.string.cancel)
-				.a(new MaterialDialog.ButtonCallback() {
+				.title(R.string.rename)
+				.customView(R.layout.dialog_create_new_playlist, true)
+				.positiveText(R.string.rename)
+				.negativeText(R.string.cancel)
+				.callback(new MaterialDialog.ButtonCallback() {
 
 					@Override
-					public void b(MaterialDialog dialog) {
+					public void onPositive(MaterialDialog dialog) {
 						// A name that is empty or only whitespace leaves the playlist unchanged.
 						String newName = nameInput.getEditableText().toString()
 								.trim();
 						if (!TextUtils.isEmpty(newName)) {
-							InputUtils.hideKeyboard(activity, nameInput);
+							KeyboardUtils.hideKeyboard(activity, nameInput);
 							playlist.setName(newName);
 							playlistDao.update(playlist);
 							notifyDataSetChanged();
 						}
 					}
-				}).e();
+				}).build();
 
-		final View positiveButton = dialog.a(DialogAction.POSITIVE);
+		final View positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
 		// nameInput is a field, so it always points at the most recently shown rename dialog's
 		// input.
-		nameInput = (EditText) dialog.g().findViewById(
+		nameInput = (EditText) dialog.getCustomView().findViewById(
 				R.id.ed_createPlayList);
 		nameInput.addTextChangedListener(new TextWatcher() {
 

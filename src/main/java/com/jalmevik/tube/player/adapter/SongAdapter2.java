@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.norledor.base.adapter.BaseArrayAdapter;
 import com.norledor.base.utils.PermissionUtils;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalmevik.tube.mp3.player.R;
 import com.jalmevik.tube.player.entity.Song;
 import com.jalmevik.tube.player.helper.SongActions;
@@ -76,7 +76,7 @@ public class SongAdapter2 extends BaseArrayAdapter<Song> {
 			// getDuration() is unboxed, so a null duration throws here.
 			durationView.setText(SongActions.formatDuration(song.getDuration()
 					.intValue()));
-			d_2.a().a(song.getArtwork_url(),
+			ImageLoader.getInstance().displayImage(song.getArtwork_url(),
 					thumbView);
 			// A null count is shown as 0. Other counts get grouping separators, e.g. 1234567
 			// becomes "1,234,567" in a comma locale.

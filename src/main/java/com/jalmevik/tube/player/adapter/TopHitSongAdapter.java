@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norledor.base.adapter.BaseArrayAdapter;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalmevik.tube.mp3.player.R;
 import com.jalmevik.tube.player.entity.TopHitSong;
 
@@ -42,7 +42,7 @@ public class TopHitSongAdapter extends BaseArrayAdapter<TopHitSong> {
 		public void setPosition(int position) {
 			// Every field is set on each bind so recycled rows show the current item.
 			TopHitSong topHitSong = getItem(position);
-			d_2.a().a(topHitSong.getImageUrl(),
+			ImageLoader.getInstance().displayImage(topHitSong.getImageUrl(),
 					thumbView);
 			titleView.setText(topHitSong.getSongName());
 			artistView.setText(topHitSong.getArtist());

@@ -6,9 +6,9 @@ import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
-import com.afollestad.materialdialogs.e;
-import com.afollestad.materialdialogs.e.b_2;
-import com.afollestad.materialdialogs.e.e_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog.ButtonCallback;
+import com.afollestad.materialdialogs.MaterialDialog.ListCallback;
 import com.jalmevik.tube.mp3.player.R;
 
 import java.io.File;
@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class FolderSelectorDialog  extends DialogFragment implements e_2 {
+public class FolderSelectorDialog  extends DialogFragment implements ListCallback {
     private FolderSelectListener listener;
 
     private boolean showParentEntry = true;
@@ -59,15 +59,15 @@ public class FolderSelectorDialog  extends DialogFragment implements e_2 {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new com.afollestad.materialdialogs.e.a_2(getActivity())
-                .a(currentFolder.getAbsolutePath())
-                .a(getItemNames())
-                .a(this)
-                .a(dialogCallback)
-                .b(false)
-                .e(R.string.cancel)
-                .c("Ok")
-                .e();
+        return new MaterialDialog.Builder(getActivity())
+                .title(currentFolder.getAbsolutePath())
+                .items(getItemNames())
+                .itemsCallback(this)
+                .callback(dialogCallback)
+                .autoDismiss(false)
+                .negativeText(R.string.cancel)
+                .positiveText("Ok")
+                .build();
     }
 
     private static class FileNameComparator implements Comparator<File> {
@@ -82,7 +82,7 @@ public class FolderSelectorDialog  extends DialogFragment implements e_2 {
     }
 
     @Override
-    public void a(e materialDialog, View view, int i, CharSequence charSequence) {
+    public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
         if(showParentEntry && i == 0){
             currentFolder = currentFolder.getParentFile();
             showParentEntry = currentFolder.getParent() != null;
@@ -91,14 +91,14 @@ public class FolderSelectorDialog  extends DialogFragment implements e_2 {
             showParentEntry = true;
         }
         subFolders = listSubFolders();
-        e parentDialog = (e) getDialog();
+        MaterialDialog parentDialog = (MaterialDialog) getDialog();
         parentDialog.setTitle(currentFolder.getAbsolutePath());
-        parentDialog.a(getItemNames());
+        parentDialog.setItems(getItemNames());
     }
 
-    private final b_2 dialogCallback = new b_2() {
+    private final ButtonCallback dialogCallback = new ButtonCallback() {
         @Override
-        public void b(e materialDialog) {
+        public void onPositive(MaterialDialog materialDialog) {
             materialDialog.dismiss();
             if (listener != null) {
                 listener.onFolderSelected(currentFolder);
@@ -106,7 +106,7 @@ public class FolderSelectorDialog  extends DialogFragment implements e_2 {
         }
 
         @Override
-        public void c(e materialDialog) {
+        public void onNegative(MaterialDialog materialDialog) {
             materialDialog.dismiss();
         }
     };

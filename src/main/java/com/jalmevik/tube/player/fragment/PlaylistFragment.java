@@ -24,7 +24,7 @@ import com.jalmevik.tube.player.entity.Song;
 import com.jalmevik.tube.player.entity.SongDao;
 import com.jalmevik.tube.player.entity.SongPlaylistDao;
 import com.jalmevik.tube.player.helper.DatabaseManager;
-import com.jalmevik.tube.player.helper.InputUtils;
+import com.norledor.base.utils.KeyboardUtils;
 import com.jalmevik.tube.player.media_controller.PlayerCommands;
 
 import java.util.ArrayList;
@@ -133,36 +133,36 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 
     private void showCreateDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
-                .a(R.string.add_new_playlist)
-                .a(R.layout.dialog_create_new_playlist, true)
-                .c(R.string.create)
-                .e(R.string.cancel)
-                .a(new MaterialDialog.ButtonCallback() {
+                .title(R.string.add_new_playlist)
+                .customView(R.layout.dialog_create_new_playlist, true)
+                .positiveText(R.string.create)
+                .negativeText(R.string.cancel)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // Trimming here matches the watcher's check, so a name of only spaces
                         // never creates a playlist.
                         String name = nameInput.getEditableText().toString().trim();
 
                         if (!TextUtils.isEmpty(name)) {
-                            InputUtils.hideKeyboard(activity, nameInput);
+                            KeyboardUtils.hideKeyboard(activity, nameInput);
 
                             createPlaylist(name);
                         }
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                     }
                 });
 
-        MaterialDialog dialog = builder.e();
+        MaterialDialog dialog = builder.build();
 
-        final View positiveButton = dialog.a(DialogAction.POSITIVE);
+        final View positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
 
         // nameInput is replaced for every dialog, and the callback above reads the field when it
         // runs.
-        nameInput = (EditText) dialog.g().findViewById(R.id.ed_createPlayList);
+        nameInput = (EditText) dialog.getCustomView().findViewById(R.id.ed_createPlayList);
 
         // The create button is only enabled while a name is entered
         nameInput.addTextChangedListener(new TextWatcher() {
@@ -262,14 +262,14 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         t.start();
 
         new MaterialDialog.Builder(activity)
-                .a(playlist.getName())
-                .a(dialogView, false)
-                .c(R.string.play)
-                .e(R.string.cancel)
-                .d(R.string.remove_song)
-                .a(new MaterialDialog.ButtonCallback() {
+                .title(playlist.getName())
+                .customView(dialogView, false)
+                .positiveText(R.string.play)
+                .negativeText(R.string.cancel)
+                .neutralText(R.string.remove_song)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // Before the fetch finishes the adapter is still empty, so this branch
                         // runs.
                         if (dialogAdapter.getCount() <= 0) {
@@ -298,7 +298,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         // The checked songs are captured before the worker starts. The toast
                         // reports that count at once, before the deletes finish.
                         final List<Song> songs = dialogAdapter.getCheckedSongs();
@@ -315,7 +315,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                         Toast.makeText(activity, "delete " + songs.size() + " songs from " + playlist.getName(), Toast.LENGTH_SHORT).show();
                     }
                 })
-                .e()
+                .build()
                 .show();
     }
 }

@@ -21,11 +21,11 @@ import android.widget.Toast;
 
 import com.norledor.base.utils.Logger;
 import com.norledor.base.utils.PermissionUtils;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalmevik.tube.player.api.AppClientManager;
 import com.jalmevik.tube.player.entity.Song;
 import com.jalmevik.tube.player.helper.AppPreferences;
-import com.jalmevik.tube.player.helper.NetworkUtils;
+import com.norledor.base.utils.NetworkUtils;
 import com.jalmevik.tube.player.helper.SongActions;
 import com.jalmevik.tube.player.musicplayer.AudioFocusCallback;
 import com.jalmevik.tube.player.musicplayer.AudioFocusManager;
@@ -672,9 +672,9 @@ public class MusicPlayerService extends Service implements
 
             try {
                 String url = song.getArtwork_url();
-                d_2 loader = d_2.a();
+                ImageLoader loader = ImageLoader.getInstance();
 
-                artwork = loader.a(url);
+                artwork = loader.loadImageSync(url);
 
                 if (canceled) {
                     Logger.info("Thread canceled");

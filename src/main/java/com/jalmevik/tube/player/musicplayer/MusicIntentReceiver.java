@@ -36,10 +36,10 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 					PlayerCommands.previous(ctx);
 				} else if (KeyEvent.KEYCODE_MEDIA_STOP == key.getKeyCode()) {
 					Logger.info("Lock Stop");
-					PlayerCommands.stop(ctx);
+					PlayerCommands.closePlayer(ctx);
 				} else if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == key.getKeyCode()) {
 					Logger.info("Lock play Pause");
-					PlayerCommands.togglePlayPause(ctx);
+					PlayerCommands.playOrPause(ctx);
 				}
 
 			}

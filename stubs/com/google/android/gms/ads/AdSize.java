@@ -1,0 +1,6 @@
+// Stand-in for the ad SDK's AdSize (not served): only the size the app asks for.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    public static final AdSize g = new AdSize();
+}

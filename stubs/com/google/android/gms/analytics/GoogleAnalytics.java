@@ -1,0 +1,16 @@
+// Stand-in for the analytics SDK's GoogleAnalytics (not served): hands out trackers that send
+// nothing.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics();
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker();
+    }
+}
