@@ -1,0 +1,68 @@
+package com.jalmevik.tube.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.jalmevik.tube.player.activity.MainActivity;
+import com.jalmevik.tube.player.media_controller.MusicPlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app as Android would and lets its main looper and background threads run.
+ */
+public class AppTestSupport {
+
+    /** The player service that the last startApp started. */
+    public static MusicPlayerService service;
+
+    /**
+     * Sets the SIM country (null for none), starts MainActivity through its whole setup and, as
+     * Android does, the player service that it asks for.
+     */
+    public static MainActivity startApp(String simCountry) {
+        Context app = RuntimeEnvironment.getApplication();
+        if (simCountry != null) {
+            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(simCountry);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent started = shadowOf(activity).getNextStartedService();
+        service = Robolectric.buildService(MusicPlayerService.class, started).create().startCommand(0, 1).get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, giving background threads time. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        if (!waitFor(condition, 10000)) {
+            throw new AssertionError("condition not met in time");
+        }
+    }
+
+    /** As waitFor, for at most the given milliseconds; returns false when the time ran out. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+}
