@@ -30,23 +30,14 @@ public class AppStart {
         try {
             String sim = System.getProperty("sim", "");
             MainActivity activity = AppTestSupport.startApp(sim.isEmpty() ? null : sim);
-            settle(activity, 3000);
+            AppTestSupport.settle(activity, 3000);
             screenshot(activity, "target/screenshot.png");
             // On the first start the drawer shows itself; a second shot after Back closes it.
             activity.onBackPressed();
-            settle(activity, 1000);
+            AppTestSupport.settle(activity, 1000);
             screenshot(activity, "target/screenshot-screen.png");
         } finally {
             server.stop(0);
-        }
-    }
-
-    /** Lets time pass as the host does: the main looper runs and a frame is drawn every 50 ms. */
-    private static void settle(MainActivity activity, long millis) throws Exception {
-        for (long time = 0; time < millis; time += 50) {
-            AppTestSupport.waitFor(() -> false, 50);
-            View screen = activity.getWindow().getDecorView();
-            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 

@@ -2,16 +2,21 @@ package com.jalmevik.tube.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.jalmevik.tube.player.activity.MainActivity;
 import com.jalmevik.tube.player.media_controller.MusicPlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -64,5 +69,31 @@ public class AppTestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Lets time pass as the host does: the main looper runs and a frame is drawn every 16 ms. */
+    public static void settle(Activity activity, long millis) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long time = 0; time < millis; time += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            screen.draw(canvas);
+        }
+    }
+
+    /**
+     * As startApp, with the intent that starts MainActivity (such as another app's ACTION_VIEW);
+     * gives the activity's controller, which delivers later intents to it.
+     */
+    public static ActivityController<MainActivity> startApp(String simCountry, Intent intent) {
+        Context app = RuntimeEnvironment.getApplication();
+        if (simCountry != null) {
+            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(simCountry);
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Intent started = shadowOf(controller.get()).getNextStartedService();
+        service = Robolectric.buildService(MusicPlayerService.class, started).create().startCommand(0, 1).get();
+        idle();
+        return controller;
     }
 }
