@@ -82,7 +82,7 @@ public class AllMusicFragment extends BaseFragment implements PlaybackControl {
                         String thisTitle = musicCursor.getString(titleColumn);
                         String thisArtist = musicCursor.getString(artistColumn);
 
-                        int duration = Integer.parseInt(musicCursor.getString(durationColumn));
+                        int duration = musicCursor.getInt(durationColumn);
                         if(duration > 5*1000) {
                             Song song = new Song();
 
