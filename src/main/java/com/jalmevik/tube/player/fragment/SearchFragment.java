@@ -159,7 +159,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                         // Long lists are cut down to a page starting at the clicked song
                         songList = new ArrayList<>();
 
-                        while (i < length && songList.size() <= pageSize) {
+                        while (i < length && songList.size() < pageSize) {
                             try {
                                 songList.add(songs.get(i));
                             } catch (Exception ex) {
