@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.jalmevik.tube.player.activity.MainActivity;
 import com.jalmevik.tube.player.media_controller.MusicPlayerService;
@@ -95,5 +97,19 @@ public class AppTestSupport {
         service = Robolectric.buildService(MusicPlayerService.class, started).create().startCommand(0, 1).get();
         idle();
         return controller;
+    }
+
+    /** Clicks the drawer item with that name, as the user switches screens. */
+    public static void openScreen(MainActivity activity, String name) {
+        ViewGroup drawer = activity.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView label = drawer.getChildAt(i).findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_name);
+            if (label != null && label.getText().toString().equals(name)) {
+                drawer.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + name);
     }
 }

@@ -23,11 +23,9 @@ import android.os.Environment;
 import android.provider.MediaStore.Audio.Media;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -297,14 +295,7 @@ public class LocalMusicTest {
 
     /** Taps the drawer item; returns the view with that id on the new screen. */
     private static <T extends View> T openScreen(MainActivity activity, String name, int id) {
-        ViewGroup drawer = activity.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView text = drawer.getChildAt(i).findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_name);
-            if (text != null && name.contentEquals(text.getText())) {
-                drawer.getChildAt(i).performClick();
-            }
-        }
-        idle();
+        AppTestSupport.openScreen(activity, name);
         return screenView(activity, id);
     }
 

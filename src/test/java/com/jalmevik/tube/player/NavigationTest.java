@@ -13,9 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -55,8 +52,7 @@ public class NavigationTest {
         // Last item first, so every click leaves the screen shown before it; Search comes back last.
         List<String> items = StartTest.drawerItems(activity);
         for (int i = items.size() - 1; i >= 0; i--) {
-            drawerItem(activity, items.get(i)).performClick();
-            idle();
+            AppTestSupport.openScreen(activity, items.get(i));
             assertSame(items.get(i), screens.get(items.get(i)), StartTest.currentScreen(activity).getClass());
             assertEquals(items.get(i), activity.getSupportActionBar().getTitle().toString());
         }
@@ -122,17 +118,5 @@ public class NavigationTest {
 
     private static boolean drawerOpen(MainActivity activity) {
         return ((DrawerLayout) activity.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_layout)).isDrawerOpen(Gravity.START);
-    }
-
-    /** The drawer's row (the view its click handling listens on) that shows the name. */
-    private static View drawerItem(MainActivity activity, String name) {
-        ViewGroup list = activity.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_name);
-            if (text != null && text.getText().toString().equals(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no drawer item " + name);
     }
 }

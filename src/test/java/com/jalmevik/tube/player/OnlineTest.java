@@ -3,7 +3,7 @@ package com.jalmevik.tube.player;
 import static com.jalmevik.tube.player.AppTestSupport.idle;
 import static com.jalmevik.tube.player.AppTestSupport.startApp;
 import static com.jalmevik.tube.player.AppTestSupport.waitFor;
-import static com.jalmevik.tube.player.SearchTest.openScreen;
+import static com.jalmevik.tube.player.AppTestSupport.openScreen;
 import static com.jalmevik.tube.player.SearchTest.search;
 import static com.jalmevik.tube.player.SearchTest.titles;
 import static org.junit.Assert.assertArrayEquals;

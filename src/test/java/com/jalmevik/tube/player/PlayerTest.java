@@ -23,7 +23,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -223,7 +222,7 @@ public class PlayerTest {
     @Test
     public void sleepTimerStopsPlaybackWhenItFires() throws Exception {
         play(songs("One"), 0);
-        clickDrawerItem("Sleep mode");
+        AppTestSupport.openScreen(activity, "Sleep mode");
         EditText minutes = activity.findViewById(R.id.minute_editText);
         View start = activity.findViewById(R.id.start_sleep_btn);
         View cancel = activity.findViewById(R.id.cancel_sleep_btn);
@@ -286,17 +285,6 @@ public class PlayerTest {
         settle(activity, 1000);
         AppTestSupport.waitFor(() -> shadowOf(player()).getState() == ShadowMediaPlayer.State.END);
         assertEquals(HIDDEN, panelState());
-    }
-
-    private void clickDrawerItem(String name) {
-        RecyclerView items = activity.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            TextView label = items.getChildAt(i).findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_name);
-            if (label != null && name.contentEquals(label.getText())) {
-                items.getChildAt(i).performClick();
-            }
-        }
-        idle();
     }
 
     private void phoneState(String state) {

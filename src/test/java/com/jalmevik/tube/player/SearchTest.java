@@ -1,6 +1,7 @@
 package com.jalmevik.tube.player;
 
 import static com.jalmevik.tube.player.AppTestSupport.idle;
+import static com.jalmevik.tube.player.AppTestSupport.openScreen;
 import static com.jalmevik.tube.player.AppTestSupport.startApp;
 import static com.jalmevik.tube.player.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -229,19 +229,5 @@ public class SearchTest {
             }
         }
         return titles;
-    }
-
-    /** Clicks the drawer item with that name, as the user switches screens. */
-    static void openScreen(MainActivity activity, String name) {
-        ViewGroup drawer = activity.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView label = drawer.getChildAt(i).findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_name);
-            if (label != null && label.getText().toString().equals(name)) {
-                drawer.getChildAt(i).performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + name);
     }
 }
