@@ -169,10 +169,14 @@ public class LocalMusicTest {
         assertPlaying(DataSource.toDataSource(app(), Uri.fromFile(song)));
         assertEquals(List.of("Long song"), titles(activity.findViewById(R.id.songInfoPager).findViewById(R.id.lvList)));
 
-        // A finished media scan reloads the library.
+        // A finished media scan reloads the library, also when a second comes during the load.
         addAudio("New song", 6000);
-        app().sendBroadcast(new Intent("com.jalmevik.tube.mp3.playeraction.media.scan.completed").setPackage(app().getPackageName()));
+        for (int scan = 0; scan < 2; scan++) {
+            app().sendBroadcast(new Intent("com.jalmevik.tube.mp3.playeraction.media.scan.completed").setPackage(app().getPackageName()));
+        }
         waitFor(() -> list.getCount() == 2);
+        waitFor(() -> false, 500);
+        assertEquals(List.of("Long song", "New song"), titles(list));
     }
 
     @Test

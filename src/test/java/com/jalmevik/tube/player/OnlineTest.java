@@ -29,6 +29,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.jalmevik.tube.mp3.player.R;
 import com.jalmevik.tube.player.activity.MainActivity;
 import com.jalmevik.tube.player.helper.AppPreferences;
+import com.jalmevik.tube.player.media_controller.SongDownloader;
 import com.jalmevik.tube.player.stub.MusicServiceStub;
 import com.sun.net.httpserver.HttpServer;
 
@@ -138,6 +139,9 @@ public class OnlineTest {
         waitFor(() -> "Downloaded".equals(status(downloads)));
         File file = new File(folder, "Orbit 88.mp3");
         assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+        // Downloads confirmed at once start the downloader once.
+        SongDownloader.startDownloading(activity);
+        SongDownloader.startDownloading(activity);
 
         // Now a tap plays the song from the file, not from its stream.
         List<ShadowMediaPlayer> players = new ArrayList<>();

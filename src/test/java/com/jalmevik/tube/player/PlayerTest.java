@@ -13,8 +13,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -109,6 +111,10 @@ public class PlayerTest {
         settle(activity, 1000);
         assertEquals(COLLAPSED, panelState());
         assertEquals("Four", title());
+
+        // The system ends the service: its player goes with it.
+        AppTestSupport.service.onDestroy();
+        AppTestSupport.waitFor(() -> shadowOf(player()).getState() == ShadowMediaPlayer.State.END);
     }
 
     @Test
@@ -131,6 +137,15 @@ public class PlayerTest {
         PlayerCommands.playAtPosition(activity, 0);
         idle();
         assertEquals(DataSource.toDataSource(songs.get(0).getStreamingUrl()), shadowOf(player()).getDataSource());
+        // Another app takes the focus: a short sound lowers the volume, a longer one pauses.
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertTrue(player().isPlaying() && shadowOf(player()).getLeftVolume() < 1);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(player().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(player().isPlaying());
+        assertEquals(1f, shadowOf(player()).getLeftVolume(), 0f);
         click(panel, R.id.btnClosePlayer);
         assertEquals(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
     }
@@ -152,6 +167,9 @@ public class PlayerTest {
         assertEquals("Three", title());
         passTime(3500);
         assertEquals("There's no next song.", ShadowToast.getTextOfLatestToast());
+        // The last song has ended, so one press plays it again.
+        click(panel, R.id.btnPlayPause);
+        assertTrue(player().isPlaying());
         PlayerCommands.playAtPosition(activity, 0);
         click(panel, R.id.btnPrevious);
         assertEquals("There's no previous song.", ShadowToast.getTextOfLatestToast());
@@ -200,6 +218,13 @@ public class PlayerTest {
         assertTrue(player().isPlaying());
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals("Two", title());
+        // A song chosen while paused waits, and the key starts it.
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals("One", title());
+        assertFalse(player().isPlaying());
+        pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(player().isPlaying());
         pressMediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
         assertStopped();
     }
@@ -207,6 +232,8 @@ public class PlayerTest {
     @Test
     public void phoneCallsPauseAndResume() throws Exception {
         play(songs("One"), 0);
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        audio.setIsMusicActive(true);
         String ringing = TelephonyManager.EXTRA_STATE_RINGING, offHook = TelephonyManager.EXTRA_STATE_OFFHOOK;
         // A missed call, an answered one, an outgoing one.
         for (String[] call : new String[][]{{ringing}, {ringing, offHook}, {offHook}}) {
@@ -217,6 +244,12 @@ public class PlayerTest {
             phoneState(TelephonyManager.EXTRA_STATE_IDLE);
             assertTrue(player().isPlaying());
         }
+        // Music that the user had paused stays paused after the call.
+        click(panel, R.id.btnPlayPause);
+        audio.setIsMusicActive(false);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertFalse(player().isPlaying());
     }
 
     @Test
@@ -247,6 +280,17 @@ public class PlayerTest {
         assertStopped();
         assertTrue(start.isEnabled() && minutes.isEnabled() && !cancel.isEnabled());
         assertEquals("", minutes.getText().toString());
+
+        // A timer that fires while the screen is off leaves the controls idle on return.
+        minutes.setText("1");
+        start.performClick();
+        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        alarms.getNextScheduledAlarm().operation.send();
+        idle();
+        instrumentation.callActivityOnResume(activity);
+        idle();
+        assertTrue(start.isEnabled() && minutes.isEnabled() && !cancel.isEnabled());
     }
 
     @Test
@@ -261,7 +305,9 @@ public class PlayerTest {
         assertEquals("03:35", text(panel, R.id.tvTotalTime));
         assertEquals(Uri.fromFile(track), shadowOf(player()).getSourceUri());
 
+        // A file whose metadata can't be read still plays.
         File other = playable(new File(app.getFilesDir(), "Other.mp3"));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(other.getPath()), new IllegalArgumentException());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(other)));
         idle();
         assertEquals("Other", title());
@@ -269,6 +315,13 @@ public class PlayerTest {
         assertTrue(player().isPlaying());
         ListView list = controller.get().findViewById(R.id.songInfoPager).findViewById(R.id.lvList);
         assertEquals(1, list.getAdapter().getCount());
+
+        // A content URI names no file that the retriever or the player could open: it is ignored.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/audio/7"), new IllegalArgumentException());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/audio/7")));
+        idle();
+        assertEquals("Other", title());
+        assertEquals(2, players.size());
     }
 
     /** Starts the app and plays the songs from the given one. */

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +121,8 @@ public class SearchTest {
         assertEquals(60, titles.size());
         assertEquals("Song 60", titles.get(59));
 
+        // A search started before the last one answered shows only its own results.
+        search(activity, "love");
         search(activity, "highway");
         ListView list = activity.findViewById(R.id.list_song);
         waitFor(() -> titles(list).equals(List.of("Highway Ghosts")));
@@ -159,6 +163,14 @@ public class SearchTest {
         ListView list = activity.findViewById(R.id.list_song);
         waitFor(() -> titles(list).size() > 0);
         assertEquals(List.of("Iron Love", "Love Under Thunder", "Highway Ghosts", "Love Is a Wildfire"), titles(list));
+
+        // A suggestion tapped there searches its text, not the genre.
+        AutoCompleteTextView field = type(activity, "neon");
+        waitFor(() -> field.getAdapter().getCount() > 0);
+        field.showDropDown();
+        ListView suggestions = ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).getListView();
+        suggestions.performItemClick(null, 0, 0);
+        waitFor(() -> titles(list).equals(List.of("Love in Neon Light")));
     }
 
     @Test

@@ -37,6 +37,7 @@ import hotchemi.android.rate.AppRate;
 import hotchemi.android.rate.OnClickButtonListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FilenameUtils;
@@ -253,9 +254,9 @@ public class MainActivity extends BaseAbstractMusicActivity {
     }
 
     private void handleViewIntent(Intent intent) {
-        // Only ACTION_VIEW intents are handled; any other action is ignored. The opened file
-        // becomes a one-song list.
-        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+        // Only ACTION_VIEW intents for a file are handled; any other action, or a content URI that
+        // names no file, is ignored. The opened file becomes a one-song list.
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && "file".equals(intent.getScheme())) {
             File file = new File(intent.getData().getPath());
             Log.e("filePath", file.getAbsolutePath());
             ArrayList<Song> songList = new ArrayList<>();
@@ -265,10 +266,21 @@ public class MainActivity extends BaseAbstractMusicActivity {
             song.setId(file.getAbsolutePath().hashCode());
             song.setLocalPath(file.getAbsolutePath());
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(file.getAbsolutePath());
-            String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // The duration arrives as text in milliseconds, and missing metadata becomes 0. For
-            // example, "215000" becomes 215000.
+            String durationText = null;
+            try {
+                retriever.setDataSource(file.getAbsolutePath());
+                durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } catch (RuntimeException ex) {
+                ex.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            // The duration arrives as text in milliseconds, and missing or unreadable metadata
+            // becomes 0. For example, "215000" becomes 215000.
             song.setDuration(TextUtils.isEmpty(durationText) ? 0 : Integer.parseInt(durationText));
             // "track.mp3" gives the title "track".
             song.setTitle(FilenameUtils.removeExtension(file.getName()));

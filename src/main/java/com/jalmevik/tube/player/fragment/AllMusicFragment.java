@@ -60,10 +60,10 @@ public class AllMusicFragment extends BaseFragment implements PlaybackControl {
     }
 
     public void loadSongs() {
-        songs.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final ArrayList<Song> list = new ArrayList<>();
                 ContentResolver musicResolver = activity.getContentResolver();
                 Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 Cursor musicCursor = musicResolver.query(musicUri, null, null, null, null);
@@ -92,15 +92,18 @@ public class AllMusicFragment extends BaseFragment implements PlaybackControl {
                             song.setLocalPath(data);
                             song.setDuration(duration);
 
-                            songs.add(song);
+                            list.add(song);
                         }
                     }
                     while (musicCursor.moveToNext());
                 }
+                if (musicCursor != null) musicCursor.close();
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        songs.clear();
+                        songs.addAll(list);
                         adapter.notifyDataSetChanged();
                     }
                 });

@@ -59,6 +59,10 @@ public class FolderSelectorDialog  extends DialogFragment implements ListCallbac
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system finds its listener again in its target fragment.
+        if (listener == null) {
+            listener = (FolderSelectListener) getTargetFragment();
+        }
         return new MaterialDialog.Builder(getActivity())
                 .title(currentFolder.getAbsolutePath())
                 .items(getItemNames())
@@ -113,6 +117,7 @@ public class FolderSelectorDialog  extends DialogFragment implements ListCallbac
 
     public void showFor(DownloadFragment parent) {
         listener = parent;
+        setTargetFragment(parent, 0);
         show(parent.getFragmentManager(), "FOLDER_SELECTOR");
     }
 

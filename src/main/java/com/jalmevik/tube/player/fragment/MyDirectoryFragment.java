@@ -127,6 +127,11 @@ public class MyDirectoryFragment extends BaseFragment implements View.OnClickLis
 
                         }
                     }
+                    try {
+                        mmr.release();
+                    } catch (Exception ex) {
+
+                    }
 
                     activity.runOnUiThread(new Runnable() {
                         @Override

@@ -83,7 +83,8 @@ public class PlayingListFragment extends BaseFragment implements PlaybackControl
                 ArrayList<Song> songs = intent.getParcelableArrayListExtra("songsList");
                 int songPosition = intent.getIntExtra("songPosition", 0);
 
-                // A broadcast that arrives before initViews has no adapter yet and is skipped.
+                // A broadcast that arrives before initViews has no adapter yet and is skipped, in
+                // either branch.
                 if (songs != null && playingAdapter != null) {
                     playingAdapter.clear();
 
@@ -101,11 +102,13 @@ public class PlayingListFragment extends BaseFragment implements PlaybackControl
                 Logger.info("ACTION_SONG_INFORMATION in activity");
                 int songPosition = intent.getIntExtra("songPosition", 0);
 
-                playingAdapter.setSelectedPosition(songPosition);
+                if (playingAdapter != null) {
+                    playingAdapter.setSelectedPosition(songPosition);
 
-                listView.smoothScrollToPosition(songPosition);
+                    listView.smoothScrollToPosition(songPosition);
 
-                playingAdapter.notifyDataSetChanged();
+                    playingAdapter.notifyDataSetChanged();
+                }
             }
         }
     };

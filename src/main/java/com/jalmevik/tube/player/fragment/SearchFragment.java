@@ -86,6 +86,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
     private SearchType searchType = SearchType.NORMAL_SEARCH;
 
+    /**
+     * Counts the loads started; a load's results apply only while it is the latest one.
+     */
+    private int loadCount;
+
     @Override
     protected void initViews(View view) {
         listView = (ListView) view.findViewById(R.id.list_song);
@@ -291,7 +296,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Reuses searchType as it currently stands.
+                // A chosen suggestion is a text search, as the keyboard search is.
+                searchType = SearchType.NORMAL_SEARCH;
                 resetSearch(searchType);
             }
         });
@@ -358,6 +364,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
      * are applied on the UI thread.
      */
     public void loadResults(final SearchType type) {
+        final int load = ++loadCount;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -372,6 +379,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A newer search or page has started since; these results are stale.
+                        if (load != loadCount) {
+                            return;
+                        }
+
                         progressBar.setVisibility(View.GONE);
 
                         songs.addAll(list);

@@ -15,6 +15,7 @@ import com.norledor.base.fragment.BaseFragment;
 import com.norledor.base.utils.KeyboardUtils;
 import com.norledor.base.utils.ToastUtils;
 import com.jalmevik.tube.mp3.player.R;
+import com.jalmevik.tube.player.helper.AppPreferences;
 import com.jalmevik.tube.player.media_controller.PlaybackControl;
 
 /**
@@ -55,6 +56,12 @@ public class SleepModeFragment extends BaseFragment implements View.OnClickListe
 
         // Paired with the unregister in onPause, so the receiver is registered only while resumed.
         registerStopReceiver();
+
+        // An alarm that fired while paused was heard by the player service, which stored the
+        // schedule as off.
+        if (sleepActive && !AppPreferences.getInstance(activity).getScheduleState()) {
+            resetSleepState();
+        }
     }
 
     @Override
@@ -113,6 +120,7 @@ public class SleepModeFragment extends BaseFragment implements View.OnClickListe
                         // below leaves the controls idle. Zero and negative values parse fine.
                         int minutes = Integer.parseInt(minuteInput.getText().toString());
                         scheduleStop(minutes);
+                        AppPreferences.getInstance(activity).setScheduleState(true);
                     } catch (Exception e) {
                         e.printStackTrace();
 

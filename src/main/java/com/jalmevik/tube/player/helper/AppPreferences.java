@@ -121,4 +121,8 @@ public class AppPreferences {
     public void setScheduleState(boolean state){
         setBoolean(scheduleStateKey, state);
     }
+
+    public boolean getScheduleState(){
+        return preferences.getBoolean(scheduleStateKey, false);
+    }
 }

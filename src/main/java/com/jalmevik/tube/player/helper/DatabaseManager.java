@@ -28,7 +28,7 @@ public class DatabaseManager {
     /**
      * Creates the instance on the first call only. Later calls ignore the context they pass.
      */
-    public static DatabaseManager getInstance(Context context){
+    public static synchronized DatabaseManager getInstance(Context context){
         if(instance == null){
             instance = new DatabaseManager(context);
         }

@@ -48,6 +48,7 @@ public class MusicPlayerService extends Service implements
         PlaybackControl, AudioFocusCallback {
     private MediaPlayer mediaPlayer;
     private boolean paused = false;
+    private boolean pausedByFocusLoss = false;
     private List<Song> songs = new ArrayList<>();
     private int songPosition = 0;
     private PlaybackState playState = PlaybackState.IDLE;
@@ -136,7 +137,7 @@ public class MusicPlayerService extends Service implements
             } else if ("com.jalmevik.tube.mp3.playeraction.media.get.state".equals(action)) {
                 broadcastState();
             } else if ("com.jalmevik.tube.mp3.playeraction.media.controller.play.or.pause".equals(action)) {
-                if (playState == PlaybackState.PAUSED) {
+                if (playState == PlaybackState.PAUSED || playState == PlaybackState.PREPARED) {
                     startPlayback();
                     updateNotification(true, (artworkTask != null) ? artworkTask.getArtwork() : null);
                     paused = false;
@@ -229,6 +230,8 @@ public class MusicPlayerService extends Service implements
         super.onDestroy();
 
         unregisterReceiver(actionReceiver);
+        stopProgressTracking();
+        releaseMediaPlayer();
         MediaNotification.getInstance(this).cancel();
         releaseLockScreenControls();
         releaseAudioFocus();
@@ -254,7 +257,7 @@ public class MusicPlayerService extends Service implements
         itFilter.addAction("com.jalmevik.tube.mp3.playeraction.service.controller.stop");
         itFilter.addAction("com.jalmevik.tube.mp3.playeraction.schedule.controller.stop");
 
-        registerReceiver(actionReceiver, itFilter);
+        registerReceiver(actionReceiver, itFilter, getPackageName() + ".permission.PLAYER_CONTROL", null);
     }
 
     @Override
@@ -336,6 +339,8 @@ public class MusicPlayerService extends Service implements
             sendBroadcast(new Intent("com.jalmevik.tube.mp3.playeraction.media.waiting.for.loading"));
         } catch (Exception ex) {
             ex.printStackTrace();
+            playState = PlaybackState.ERROR;
+            showToast("Can't play this song.");
         }
     }
 
@@ -359,8 +364,12 @@ public class MusicPlayerService extends Service implements
             remoteControl.setPlaybackState(3);
         }
 
+        requestAudioFocus();
+
         boolean success = false;
         if (mediaPlayer != null && isPlayable()) {
+            pausedByFocusLoss = false;
+
             // call start() only when the player is not already playing
             if (!mediaPlayer.isPlaying()) {
                 mediaPlayer.start();
@@ -478,7 +487,7 @@ public class MusicPlayerService extends Service implements
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         Logger.debug("onCompletion");
-        playState = PlaybackState.STARTED;
+        pausePlayback();
         handleCompletion();
     }
 
@@ -642,6 +651,16 @@ public class MusicPlayerService extends Service implements
         Toast.makeText(getApplicationContext(), "gained audio focus.", Toast.LENGTH_SHORT).show();
 
         audioFocus = AudioFocusState.Focused;
+
+        if (playState != PlaybackState.ERROR && mediaPlayer != null) {
+            mediaPlayer.setVolume(1.0f, 1.0f);
+        }
+
+        // Playback that the loss paused goes on.
+        if (pausedByFocusLoss && startPlayback()) {
+            paused = false;
+            updateNotification(true, (artworkTask != null) ? artworkTask.getArtwork() : null);
+        }
     }
 
     @Override
@@ -649,6 +668,16 @@ public class MusicPlayerService extends Service implements
         Toast.makeText(getApplicationContext(), "lost audio focus." + (canDuck ? "can duck" : "no duck"), Toast.LENGTH_SHORT).show();
 
         audioFocus = canDuck ? AudioFocusState.NoFocusCanDuck : AudioFocusState.NoFocusNoDuck;
+
+        if (canDuck) {
+            if (playState != PlaybackState.ERROR && mediaPlayer != null) {
+                mediaPlayer.setVolume(0.1f, 0.1f);
+            }
+        } else if (pausePlayback()) {
+            pausedByFocusLoss = true;
+            paused = true;
+            updateNotification(false, (artworkTask != null) ? artworkTask.getArtwork() : null);
+        }
     }
 
     enum AudioFocusState {
@@ -658,7 +687,7 @@ public class MusicPlayerService extends Service implements
     }
 
     private class ArtworkTask implements Runnable {
-        private boolean canceled = false;
+        private volatile boolean canceled = false;
         private Bitmap artwork = null;
         private Song song;
 

@@ -52,10 +52,11 @@ public class PlayerControllerFragment extends BaseFragment implements
                 if (currentSong != null) {
                     int progressMS = intent
                             .getIntExtra("progressUpdated", 0);
-                    if (!isSeeking)
+                    if (!isSeeking) {
                         progressBar.setProgress(progressMS);
-                    currentTimeView.setText(SongActions
-                            .formatDuration(progressMS));
+                        currentTimeView.setText(SongActions
+                                .formatDuration(progressMS));
+                    }
                 }
             } else if ("com.jalmevik.tube.mp3.playeraction.media.ready".equals(action)) {
                 progressBar.setEnabled(true);
@@ -73,6 +74,7 @@ public class PlayerControllerFragment extends BaseFragment implements
 
             } else if ("com.jalmevik.tube.mp3.playeraction.media.controller.close.player".equals(action)) {
                 playState = PlaybackState.PAUSED;
+                updatePlayIcon();
                 currentSong = null;
                 progressBar.setProgress(0);
             } else if ("com.jalmevik.tube.mp3.playeraction.media.controller.set.songs".equals(action)) {

@@ -13,6 +13,8 @@ import com.jalmevik.tube.player.helper.DatabaseManager;
 import com.jalmevik.tube.player.helper.InputUtils;
 import com.jalmevik.tube.player.helper.SongActions;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -27,11 +29,11 @@ public class SongDownloader extends Thread implements PlaybackControl {
     private DatabaseManager databaseHelper;
     private SongDao songDao;
 
-    public static boolean isDownloading = false;
+    public static volatile boolean isDownloading = false;
 
     private static SongDownloader instance;
 
-    private Song currentSong;
+    private volatile Song currentSong;
 
     public static SongDownloader getInstance(Context cxt) {
         if (instance == null) {
@@ -40,10 +42,11 @@ public class SongDownloader extends Thread implements PlaybackControl {
         return instance;
     }
 
-    public static SongDownloader startDownloading(Context cxt) {
+    public static synchronized SongDownloader startDownloading(Context cxt) {
         if (instance == null)
             instance = new SongDownloader(cxt);
         if (!isDownloading) {
+            isDownloading = true;
             instance.start();
         }
         return instance;
@@ -72,8 +75,10 @@ public class SongDownloader extends Thread implements PlaybackControl {
                 break;
             }
         }
-        instance = null;
-        isDownloading = false;
+        synchronized (SongDownloader.class) {
+            instance = null;
+            isDownloading = false;
+        }
     }
 
     public void deleteLocalSong(Song song) {
@@ -151,6 +156,8 @@ public class SongDownloader extends Thread implements PlaybackControl {
             if (tempVideoFile.exists()) {
                 tempVideoFile.delete();
             }
+            FileOutputStream fileOutputstream = null;
+            InputStream is = null;
             try {
                 String urlVideo = song.getStreamingUrl();
                 URL url = new URL(urlVideo);
@@ -162,11 +169,11 @@ public class SongDownloader extends Thread implements PlaybackControl {
                 } else {
                     totalTimeMS = 10 * 1024 * 1024; //10M
                 }
-                FileOutputStream fileOutputstream = new FileOutputStream(tempVideoFile);
+                fileOutputstream = new FileOutputStream(tempVideoFile);
 
 
                 byte[] buffer = new byte[1024 * 4];
-                InputStream is = urlConnection.getInputStream();
+                is = urlConnection.getInputStream();
                 int byteWritten = 0;
                 int downloadedBytes = 0;
 
@@ -226,8 +233,11 @@ public class SongDownloader extends Thread implements PlaybackControl {
                 } catch (Exception e1) {
                 }
 
-                broadcastStatus(song, 0, -2);
+                broadcastStatus(song, 0, song.getDownloadStatus());
 
+            } finally {
+                IOUtils.closeQuietly(is);
+                IOUtils.closeQuietly(fileOutputstream);
             }
         }
     }
