@@ -1,13 +1,13 @@
-// Stand-in for the ad SDK's AdListener (not served): a() when an ad loaded, b() when one closed,
-// onAdFailedToLoad when none came. The stand-ins only ever call onAdFailedToLoad.
+// Stand-in for the ad SDK's AdListener (not served): onAdLoaded when an ad loaded, onAdClosed when
+// one closed, onAdFailedToLoad when none came. The stand-ins only ever call onAdFailedToLoad.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void b() {
+    public void onAdClosed() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

@@ -26,13 +26,13 @@ public class InterstitialAd {
     /**
      * Whether an ad is loaded and ready to show; never.
      */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /**
      * Shows a loaded ad; there is none.
      */
-    public void b() {
+    public void show() {
     }
 }

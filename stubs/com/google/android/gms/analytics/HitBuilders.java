@@ -1,4 +1,5 @@
-// Stand-in for the analytics SDK's HitBuilders (not served): b_3 builds an empty screen view hit.
+// Stand-in for the analytics SDK's HitBuilders (not served): ScreenViewBuilder builds an empty
+// screen view hit.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -6,8 +7,8 @@ import java.util.Map;
 
 public class HitBuilders {
 
-    public static class b_3 {
-        public Map<String, String> a() {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             return new HashMap<>();
         }
     }

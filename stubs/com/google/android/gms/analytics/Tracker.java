@@ -8,7 +8,7 @@ public class Tracker {
     /**
      * Sets the screen name of the following hits.
      */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
     }
 
     public void send(Map<String, String> params) {

@@ -93,12 +93,12 @@ public class AdManager {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             container.setVisibility(View.GONE);
-            bannerView.setAdSize(AdSize.g);
+            bannerView.setAdSize(AdSize.SMART_BANNER);
             bannerView.setAdUnitId(unitId);
             bannerView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     bannerView.setVisibility(View.VISIBLE);
                     container.setVisibility(View.VISIBLE);
                 }
@@ -166,16 +166,16 @@ public class AdManager {
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitial.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 if (show) {
                     showAdmobInterstitial();
                 }
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
         });
 
@@ -183,11 +183,11 @@ public class AdManager {
     }
 
     /**
-     * Shows the ad only if one exists and its a() check passes.
+     * Shows the ad only if one exists and it is loaded.
      */
     private void showAdmobInterstitial() {
-        if (interstitial != null && interstitial.a()) {
-            interstitial.b();
+        if (interstitial != null && interstitial.isLoaded()) {
+            interstitial.show();
         }
     }
 

@@ -265,16 +265,16 @@ public class OnlineTest {
 
         @Implementation
         public void loadAd(AdRequest adRequest) {
-            listener.a();
+            listener.onAdLoaded();
         }
 
         @Implementation
-        public boolean a() {
+        public boolean isLoaded() {
             return true;
         }
 
         @Implementation
-        public void b() {
+        public void show() {
             shown++;
         }
     }

@@ -303,8 +303,8 @@ public class MainActivity extends BaseAbstractMusicActivity {
     public void trackScreen() {
         // The cast requires the application class to be MainApplication.
         Tracker tracker = ((MainApplication) getApplication()).getTracker(BaseApplication.TrackerType.APP_TRACKER);
-        tracker.a("Music Activity");
-        tracker.send(new HitBuilders.b_3().a());
+        tracker.setScreenName("Music Activity");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public void showSearch(String key) {
