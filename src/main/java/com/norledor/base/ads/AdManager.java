@@ -2,6 +2,7 @@ package com.norledor.base.ads;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,8 +46,7 @@ public class AdManager {
         configUrl = activity.getString(com.norledor.base.R.string.ads_config_url);
 
         long lastTimeStamp = AdPreferences.getInstance(activity).getTimeStamp();
-        // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-        if (System.currentTimeMillis() - lastTimeStamp > 86400000) {  // more than 24 hours ago
+        if (System.currentTimeMillis() - lastTimeStamp > DateUtils.DAY_IN_MILLIS) {  // more than 24 hours ago
             loadConfig(activity, listener);
         } else {
             listener.onFinished();

@@ -19,7 +19,7 @@ public class SearchService {
     /**
      * Songs asked for per page. SearchFragment stops paging after a page with fewer.
      */
-    private static final int PAGE_SIZE = 20;
+    public static final int PAGE_SIZE = 20;
 
     public static ArrayList<Song> searchTracks(String text, int offset) {
         return get("tracks?q=", text, "&offset=" + offset + "&limit=" + PAGE_SIZE, new TypeToken<ArrayList<Song>>() {});

@@ -397,7 +397,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                             statusText.setVisibility(View.VISIBLE);
                             pagedAdapter.disableLoadMore();
                         } else {
-                            if (list.size() < 20) {
+                            if (list.size() < SearchService.PAGE_SIZE) {
                                 pagedAdapter.disableLoadMore();
                             } else {
                                 offset += list.size();

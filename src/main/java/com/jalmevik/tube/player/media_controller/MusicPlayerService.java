@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.media.RemoteControlClient;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -191,19 +193,21 @@ public class MusicPlayerService extends Service implements
             RemoteControlHelper.registerClient(audioManager, remoteControl);
         }
 
-        // 3: playing
-        remoteControl.setPlaybackState(3);
-        // 189: previous, play, play/pause, pause, stop and next keys
-        remoteControl.setTransportControls(189);
+        remoteControl.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+        remoteControl.setTransportControls(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS
+                | RemoteControlClient.FLAG_KEY_MEDIA_PLAY
+                | RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE
+                | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE
+                | RemoteControlClient.FLAG_KEY_MEDIA_STOP
+                | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
 
         if (songs != null && songs.size() > songPosition) {
             Song currentSong = songs.get(songPosition);
 
-            // 7: title, 9: duration, 100: artwork
             remoteControl.editMetadata(true)
-                    .putValue(7, currentSong.getTitle())
-                    .putValue(9, currentSong.getDuration().intValue())
-                    .putValue(100, (artworkTask != null) ? artworkTask.getArtwork() : null)
+                    .putValue(MediaMetadataRetriever.METADATA_KEY_TITLE, currentSong.getTitle())
+                    .putValue(MediaMetadataRetriever.METADATA_KEY_DURATION, currentSong.getDuration().intValue())
+                    .putValue(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, (artworkTask != null) ? artworkTask.getArtwork() : null)
                     .apply();
         }
     }
@@ -360,8 +364,7 @@ public class MusicPlayerService extends Service implements
 
     private boolean startPlayback() {
         if (remoteControl != null) {
-            // 3: playing
-            remoteControl.setPlaybackState(3);
+            remoteControl.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
         }
 
         requestAudioFocus();
@@ -390,8 +393,7 @@ public class MusicPlayerService extends Service implements
         stopProgressTracking();
 
         if (remoteControl != null) {
-            // 2: paused
-            remoteControl.setPlaybackState(2);
+            remoteControl.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
         }
 
         boolean success = false;
