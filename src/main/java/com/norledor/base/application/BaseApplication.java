@@ -10,6 +10,8 @@ import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -44,7 +46,7 @@ public abstract class BaseApplication extends Application {
                 .showImageForEmptyUri(R.drawable.image_loader_default_bg)
                 .showImageOnFail(R.drawable.image_loader_default_bg)
                 .showImageOnLoading(R.drawable.image_loader_default_bg)
-                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
@@ -52,7 +54,7 @@ public abstract class BaseApplication extends Application {
                 .threadPriority(ImageLoaderConfiguration.Builder.DEFAULT_THREAD_PRIORITY)
                 .denyCacheImageMultipleSizesInMemory()
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())
-                .tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .writeDebugLogs()
                 .defaultDisplayImageOptions(options)
                 .build();

@@ -1,6 +1,5 @@
 package com.jalmevik.tube.player.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
@@ -93,7 +92,7 @@ public class MainActivity extends BaseAbstractMusicActivity {
 
     @Override
     protected void initLibraries() {
-        AppRate.with((Context) this).setInstallDays(0).setLaunchTimes(3).setRemindInterval(1).setDebug(false).setOnClickButtonListener(new OnClickButtonListener() {
+        AppRate.with(this).setInstallDays(0).setLaunchTimes(3).setRemindInterval(1).setDebug(false).setOnClickButtonListener(new OnClickButtonListener() {
             @Override
             public void onClickButton(int i) {
                 Log.d(MainActivity.class.getName(), Integer.toString(i));

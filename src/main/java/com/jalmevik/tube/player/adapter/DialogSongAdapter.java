@@ -44,7 +44,7 @@ public class DialogSongAdapter extends BaseArrayAdapter<Song> {
 
 		@Override
 		public void bindViews(View convertView) {
-			checkBox = (CheckBox) convertView.findViewById(R.id.cbItem);
+			checkBox = convertView.findViewById(R.id.cbItem);
 		}
 
 		@Override

@@ -43,8 +43,8 @@ public class PlayingListAdapter extends BaseArrayAdapter<Song> {
 
 		@Override
 		public void bindViews(View convertView) {
-			titleView = (TextView) convertView.findViewById(R.id.song_title);
-			durationView = (TextView) convertView
+			titleView = convertView.findViewById(R.id.song_title);
+			durationView = convertView
 					.findViewById(R.id.song_duration);
 			convertView.findViewById(R.id.popup_button).setVisibility(View.GONE);
 		}

@@ -44,7 +44,7 @@ public class PlaylistAdapter extends BaseArrayAdapter<Playlist> {
 
 		@Override
 		public void bindViews(View convertView) {
-			checkBox = (CheckBox) convertView.findViewById(R.id.cbItem);
+			checkBox = convertView.findViewById(R.id.cbItem);
 		}
 
 		@Override

@@ -71,7 +71,7 @@ public class PlaylistAdapter2 extends BaseArrayAdapter<Playlist> {
 
 		@Override
 		public void bindViews(View convertView) {
-			nameView = (TextView) convertView.findViewById(R.id.tvName);
+			nameView = convertView.findViewById(R.id.tvName);
 			popupButton = convertView.findViewById(R.id.popup_button);
 		}
 
@@ -118,10 +118,10 @@ public class PlaylistAdapter2 extends BaseArrayAdapter<Playlist> {
 	private void showAddToPlaylistDialog(final Playlist playlist) {
 		View dialogView = activity.getLayoutInflater().inflate(
 				R.layout.view_dialog_list, null);
-		final ListView lvAllSongs = (ListView) dialogView
+		final ListView lvAllSongs = dialogView
 				.findViewById(R.id.lvList);
 
-		final TextView emptyView = (TextView) dialogView
+		final TextView emptyView = dialogView
 				.findViewById(R.id.tvEmptyView);
 		final DialogSongAdapter dialogAdapter = new DialogSongAdapter(activity,
 				new ArrayList<Song>());
@@ -267,7 +267,7 @@ public class PlaylistAdapter2 extends BaseArrayAdapter<Playlist> {
 		final View positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
 		// nameInput is a field, so it always points at the most recently shown rename dialog's
 		// input.
-		nameInput = (EditText) dialog.getCustomView().findViewById(
+		nameInput = dialog.getCustomView().findViewById(
 				R.id.ed_createPlayList);
 		nameInput.addTextChangedListener(new TextWatcher() {
 

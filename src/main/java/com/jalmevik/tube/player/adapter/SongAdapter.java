@@ -72,10 +72,10 @@ public class SongAdapter extends BaseArrayAdapter<Song> {
 
 		@Override
 		public void bindViews(View convertView) {
-			titleView = (TextView) convertView.findViewById(R.id.song_title);
-			durationView = (TextView) convertView
+			titleView = convertView.findViewById(R.id.song_title);
+			durationView = convertView
 					.findViewById(R.id.song_duration);
-			statusView = (TextView) convertView.findViewById(R.id.song_status);
+			statusView = convertView.findViewById(R.id.song_status);
 			popupButton = convertView.findViewById(R.id.popup_button);
 		}
 

@@ -58,15 +58,15 @@ public class SongAdapter2 extends BaseArrayAdapter<Song> {
 		ImageView playbackIcon;
 		@Override
 		public void bindViews(View convertView) {
-			thumbView = (ImageView) convertView.findViewById(R.id.song_thumb);
-			titleView = (TextView) convertView.findViewById(R.id.song_title);
-			durationView = (TextView) convertView
+			thumbView = convertView.findViewById(R.id.song_thumb);
+			titleView = convertView.findViewById(R.id.song_title);
+			durationView = convertView
 					.findViewById(R.id.song_duration);
-			playbackCountView = (TextView) convertView
+			playbackCountView = convertView
 					.findViewById(R.id.playback_count);
 			popupButton = convertView.findViewById(R.id.popup_button);
-			durationIcon = (ImageView) convertView.findViewById(R.id.ic_duration);
-			playbackIcon = (ImageView) convertView.findViewById(R.id.ic_playback);
+			durationIcon = convertView.findViewById(R.id.ic_duration);
+			playbackIcon = convertView.findViewById(R.id.ic_playback);
 		}
 
 		@Override

@@ -33,9 +33,9 @@ public class TopHitSongAdapter extends BaseArrayAdapter<TopHitSong> {
 
 		@Override
 		public void bindViews(View convertView) {
-			thumbView = (ImageView) convertView.findViewById(R.id.song_thumb);
-			titleView = (TextView) convertView.findViewById(R.id.song_title);
-			artistView = (TextView) convertView.findViewById(R.id.artist);
+			thumbView = convertView.findViewById(R.id.song_thumb);
+			titleView = convertView.findViewById(R.id.song_title);
+			artistView = convertView.findViewById(R.id.artist);
 		}
 
 		@Override

@@ -36,7 +36,7 @@ public class AllMusicFragment extends BaseFragment implements PlaybackControl {
 
     @Override
     protected void initViews(View rootView) {
-        listView = (ListView) rootView.findViewById(R.id.lvList);
+        listView = rootView.findViewById(R.id.lvList);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class AllMusicFragment2 extends BaseFragment {
 
     @Override
     protected void initViews(View rootView) {
-        listView = (ListView) rootView.findViewById(R.id.lvList);
+        listView = rootView.findViewById(R.id.lvList);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class CategoryFragment extends BaseFragment {
     @Override
     protected void initViews(View rootView) {
         genres = getResources().getStringArray(R.array.genres_list);
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void initViews(View view) {
         songDao = DatabaseManager.getInstance(activity).getDaoSession().getSongDao();
-        listView = (ListView) view.findViewById(R.id.lvList);
+        listView = view.findViewById(R.id.lvList);
         if(songs == null) songs = new ArrayList<>();
         adapter = new SongAdapter(activity, songs);
         listView.setAdapter(adapter);
@@ -54,7 +54,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
 
         view.findViewById(R.id.browseBtn).setOnClickListener(this);
 
-        folderLabel = (TextView) view.findViewById(R.id.downloaded_location);
+        folderLabel = view.findViewById(R.id.downloaded_location);
         folderLabel.setText(getString(R.string.downloaded_folder) + " " + SongActions.getDownloadFolder(activity));
     }
 

@@ -39,8 +39,8 @@ public class MyDirectoryFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     protected void initViews(View view) {
-        listView = (ListView) view.findViewById(R.id.listView);
-        view.findViewById(R.id.browseBtn).setOnClickListener(this);;
+        listView = view.findViewById(R.id.listView);
+        view.findViewById(R.id.browseBtn).setOnClickListener(this);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class MyDirectoryFragment extends BaseFragment implements View.OnClickLis
                     for (File f : files) {
                         try {
                             Song song = new Song();
-                            song.setId((long) f.getAbsolutePath().hashCode());
+                            song.setId(f.getAbsolutePath().hashCode());
 
                             mmr.setDataSource(f.getAbsolutePath());
                             String durationStr = mmr

@@ -43,7 +43,7 @@ public class PlayingListFragment extends BaseFragment implements PlaybackControl
 
     @Override
     protected void initViews(View view) {
-        listView = (ListView) view.findViewById(R.id.lvList);
+        listView = view.findViewById(R.id.lvList);
 
         playingAdapter = new PlayingListAdapter(activity, new ArrayList<Song>());
 

@@ -52,9 +52,9 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         songPlaylistDao = DatabaseManager.getInstance(activity).getDaoSession().getSongPlaylistDao();
         songDao = DatabaseManager.getInstance(activity).getDaoSession().getSongDao();
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.btnCreate);
+        FloatingActionButton fab = view.findViewById(R.id.btnCreate);
 
-        ListView listView = (ListView) view.findViewById(R.id.lvList);
+        ListView listView = view.findViewById(R.id.lvList);
 
         fab.setOnClickListener(this);
 
@@ -162,7 +162,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 
         // nameInput is replaced for every dialog, and the callback above reads the field when it
         // runs.
-        nameInput = (EditText) dialog.getCustomView().findViewById(R.id.ed_createPlayList);
+        nameInput = dialog.getCustomView().findViewById(R.id.ed_createPlayList);
 
         // The create button is only enabled while a name is entered
         nameInput.addTextChangedListener(new TextWatcher() {
@@ -219,8 +219,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 
     private void showPlaylistSongs(final Playlist playlist) {
         View dialogView = activity.getLayoutInflater().inflate(R.layout.view_dialog_list, null);
-        final ListView listView = (ListView) dialogView.findViewById(R.id.lvList);
-        final TextView emptyView = (TextView) dialogView.findViewById(R.id.tvEmptyView);
+        final ListView listView = dialogView.findViewById(R.id.lvList);
+        final TextView emptyView = dialogView.findViewById(R.id.tvEmptyView);
 
         final DialogSongAdapter dialogAdapter = new DialogSongAdapter(activity, new ArrayList<Song>());
 
@@ -284,9 +284,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                                 songs.add(dialogAdapter.getItem(i));
 
                                 if (selectedPosition == -1) {
-                                    Song the = dialogAdapter.getItem(i);
-
-                                    if (the.isChecked()) {
+                                    if (dialogAdapter.getItem(i).isChecked()) {
                                         selectedPosition = i;
                                     }
                                 }

@@ -93,9 +93,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     protected void initViews(View view) {
-        listView = (ListView) view.findViewById(R.id.list_song);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        statusText = (TextView) view.findViewById(R.id.statusTextView);
+        listView = view.findViewById(R.id.list_song);
+        progressBar = view.findViewById(R.id.progressBar);
+        statusText = view.findViewById(R.id.statusTextView);
         clearButton = view.findViewById(R.id.clearBtn);
         clearButton.setOnClickListener(this);
 
@@ -255,7 +255,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     public void initSearch(View view) {
-        searchView = (AutoCompleteTextView) view.findViewById(R.id.search_editText);
+        searchView = view.findViewById(R.id.search_editText);
 
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

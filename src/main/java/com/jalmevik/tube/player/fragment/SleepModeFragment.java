@@ -39,15 +39,15 @@ public class SleepModeFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     protected void initViews(View view) {
-        startButton = (AppCompatButton) view.findViewById(R.id.start_sleep_btn);
+        startButton = view.findViewById(R.id.start_sleep_btn);
 
         startButton.setOnClickListener(this);
 
-        cancelButton = (AppCompatButton) view.findViewById(R.id.cancel_sleep_btn);
+        cancelButton = view.findViewById(R.id.cancel_sleep_btn);
 
         cancelButton.setOnClickListener(this);
 
-        minuteInput = (EditText) view.findViewById(R.id.minute_editText);
+        minuteInput = view.findViewById(R.id.minute_editText);
     }
 
     @Override

@@ -66,7 +66,6 @@ public class DatabaseManager {
      * t2.B_ID = 5". Distinct collapses rows that are mapped more than once.
      */
     public static String buildJoinQuery(String destinationTableName, String mappingTableName, String destinationMappingId, String mappingDestinationId, String mappingSourceId, String sourceId){
-        String sqlQuery = String.format("select distinct t1.* from %s t1 inner join %s t2 on t1.%s = t2.%s where t2.%s = %s", destinationTableName, mappingTableName, destinationMappingId, mappingDestinationId, mappingSourceId, sourceId);
-        return sqlQuery;
+        return String.format("select distinct t1.* from %s t1 inner join %s t2 on t1.%s = t2.%s where t2.%s = %s", destinationTableName, mappingTableName, destinationMappingId, mappingDestinationId, mappingSourceId, sourceId);
     }
 }

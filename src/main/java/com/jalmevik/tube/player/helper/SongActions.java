@@ -202,8 +202,8 @@ public class SongActions {
         final SongDao songDao = DatabaseManager.getInstance(activity).getDaoSession().getSongDao();
 
         View contentView = activity.getLayoutInflater().inflate(R.layout.view_dialog_list, null);
-        final ListView lvList = (ListView) contentView.findViewById(R.id.lvList);
-        final TextView emptyView = (TextView) contentView.findViewById(R.id.tvEmptyView);
+        final ListView lvList = contentView.findViewById(R.id.lvList);
+        final TextView emptyView = contentView.findViewById(R.id.tvEmptyView);
         final PlaylistAdapter adapter = new PlaylistAdapter(activity, new ArrayList<Playlist>());
         // The empty view shows "loading" until the background load fills the adapter.
         emptyView.setText(activity.getString(R.string.loading));

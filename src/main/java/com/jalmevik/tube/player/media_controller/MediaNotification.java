@@ -45,7 +45,7 @@ public class MediaNotification implements PlaybackControl {
     private MediaNotification(Context cxt) {
         context = cxt.getApplicationContext();
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        defaultBitmap = BitmapFactory.decodeResource(cxt.getResources(), com.jalmevik.tube.mp3.player.R.drawable.image_loader_default_bg);
+        defaultBitmap = BitmapFactory.decodeResource(cxt.getResources(), R.drawable.image_loader_default_bg);
     }
 
     /**

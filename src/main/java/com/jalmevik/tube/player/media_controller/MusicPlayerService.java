@@ -152,7 +152,7 @@ public class MusicPlayerService extends Service implements
         }
     };
     private boolean stopRequested = false;
-    private MusicPlayerService.ArtworkTask artworkTask = null;
+    private ArtworkTask artworkTask = null;
 
     @Override
     public IBinder onBind(Intent intent) {

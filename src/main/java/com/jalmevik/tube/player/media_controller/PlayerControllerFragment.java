@@ -97,13 +97,13 @@ public class PlayerControllerFragment extends BaseFragment implements
         controlView = rootView.findViewById(R.id.viewPlayController);
         timeView = rootView.findViewById(R.id.viewTimeController);
 
-        titleView = (TextView) rootView.findViewById(R.id.tvName);
-        currentTimeView = (TextView) rootView.findViewById(R.id.tvCurrentTime);
-        totalTimeView = (TextView) rootView.findViewById(R.id.tvTotalTime);
-        progressBar = (SeekBar) rootView.findViewById(R.id.sbProgress);
-        playPauseImage = (ImageView) rootView.findViewById(R.id.btnPlayPauseImg);
-        shuffleImage = (ImageView) rootView.findViewById(R.id.btnShuffleImg);
-        repeatImage = (ImageView) rootView.findViewById(R.id.btnRepeatImg);
+        titleView = rootView.findViewById(R.id.tvName);
+        currentTimeView = rootView.findViewById(R.id.tvCurrentTime);
+        totalTimeView = rootView.findViewById(R.id.tvTotalTime);
+        progressBar = rootView.findViewById(R.id.sbProgress);
+        playPauseImage = rootView.findViewById(R.id.btnPlayPauseImg);
+        shuffleImage = rootView.findViewById(R.id.btnShuffleImg);
+        repeatImage = rootView.findViewById(R.id.btnRepeatImg);
         closeButton = rootView.findViewById(R.id.btnClosePlayer);
 
         // set listener
