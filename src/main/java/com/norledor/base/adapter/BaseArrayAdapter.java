@@ -18,9 +18,9 @@ public abstract class BaseArrayAdapter<T> extends ArrayAdapter<T> {
 
     protected Activity activity;
 
-    public BaseArrayAdapter(Activity activity, int textViewResourceId, List<T> objects) {
-        super(activity, textViewResourceId, objects);
-        this.layoutResId = textViewResourceId;
+    public BaseArrayAdapter(Activity activity, int layoutResId, List<T> objects) {
+        super(activity, layoutResId, objects);
+        this.layoutResId = layoutResId;
         this.activity = activity;
         this.inflater = activity.getLayoutInflater();
     }

@@ -12,18 +12,18 @@ public class CountryUtils {
     public static String getCountryCode(Context context) {
         String code = "";
         try {
-            TelephonyManager tele = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String code1 = tele.getSimCountryIso();  // SIM value
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            String simCountry = telephonyManager.getSimCountryIso();  // SIM value
             // The SIM country is preferred. The network country is used only as a fallback and is
             // skipped on CDMA phones.
-            if (code1 != null && code1.length() == 2) {
+            if (simCountry != null && simCountry.length() == 2) {
                 // Locale.US keeps the conversion the same on every device locale, for example "US"
                 // → "us".
-                code = code1.toLowerCase(Locale.US);
-            } else if (tele.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-                String code2 = tele.getNetworkCountryIso();  // network value
-                if (code2 != null && code2.length() == 2) {
-                    code = code2.toLowerCase(Locale.US);
+                code = simCountry.toLowerCase(Locale.US);
+            } else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+                String networkCountry = telephonyManager.getNetworkCountryIso();  // network value
+                if (networkCountry != null && networkCountry.length() == 2) {
+                    code = networkCountry.toLowerCase(Locale.US);
                 }
             }
         } catch (Exception ignored) {

@@ -29,18 +29,18 @@ public class SharedPreferencesHelper {
         return instance;
     }
 
-    public void putInt(String type, int value) {
-        editor.putInt(type, value);
+    public void putInt(String key, int value) {
+        editor.putInt(key, value);
         editor.commit();
     }
 
     /**
      * Returns 0 when the key is missing or holds a value of another type.
      */
-    public int getInt(String type) {
+    public int getInt(String key) {
         int value = 0;
         try {
-            value = preferences.getInt(type, 0);
+            value = preferences.getInt(key, 0);
         } catch (Exception e) {
 
         }
@@ -48,16 +48,16 @@ public class SharedPreferencesHelper {
         return value;
     }
 
-    public void putLong(String type, long value) {
-        editor.putLong(type, value);
+    public void putLong(String key, long value) {
+        editor.putLong(key, value);
         editor.commit();
     }
 
     /**
      * Unlike getInt, this does not catch a ClassCastException from a value of another type.
      */
-    public long getLong(String type, long defaultValue) {
-        return preferences.getLong(type, defaultValue);
+    public long getLong(String key, long defaultValue) {
+        return preferences.getLong(key, defaultValue);
     }
 
 

@@ -32,7 +32,7 @@ public abstract class BaseAbstractMusicActivity extends BaseAppCompatActivity im
 
     private SlidingUpPanelLayout slidingLayout;
     private PlayerControllerFragment playerControllerFragment;
-    private AdManager adView;
+    private AdManager adManager;
     /**
      * Set only by the panel listener callbacks. The header click handler and onBackPressed read it
      * to decide whether to collapse or expand.
@@ -48,12 +48,12 @@ public abstract class BaseAbstractMusicActivity extends BaseAppCompatActivity im
                 new AdManager.AdLoadListener() {
                     @Override
                     public void onFinished() {
-                        adView = new AdManager(BaseAbstractMusicActivity.this);
-                        adView.showBanner(adContainer, "YOUR_BANNER_AD_UNIT_ID");
+                        adManager = new AdManager(BaseAbstractMusicActivity.this);
+                        adManager.showBanner(adContainer, "YOUR_BANNER_AD_UNIT_ID");
                         // The banner is always shown after loading, but the interstitial only in
                         // regions where shouldShowAds() holds.
                         if (shouldShowAds()) {
-                            adView.showInterstitial(true);
+                            adManager.showInterstitial(true);
                         }
                     }
                 });

@@ -148,34 +148,34 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (songs != null && songs.size() > 0) {
                     // Position 0 is the header placeholder
-                    int i = position - 1;
+                    int index = position - 1;
                     ArrayList<Song> songList;
-                    int j = 0;
+                    int songPosition = 0;
                     int length = songs.size();
 
                     // A list that fits in one page is passed whole with the clicked index. A
-                    // longer one is cut to start at the clicked song, so j stays 0. With 120
-                    // songs, tapping position 100 gives i = 99 and queues songs 99..119 (21
-                    // songs), starting at index 0.
+                    // longer one is cut to start at the clicked song, so songPosition stays 0.
+                    // With 120 songs, tapping position 100 gives index = 99 and queues songs
+                    // 99..119 (21 songs), starting at index 0.
                     if (length <= pageSize) {
                         songList = songs;
-                        j = i;
+                        songPosition = index;
                     } else {
                         // Long lists are cut down to a page starting at the clicked song
                         songList = new ArrayList<>();
 
-                        while (i < length && songList.size() < pageSize) {
+                        while (index < length && songList.size() < pageSize) {
                             try {
-                                songList.add(songs.get(i));
+                                songList.add(songs.get(index));
                             } catch (Exception ex) {
                                 Logger.info(ex.getMessage());
                             }
 
-                            i++;
+                            index++;
                         }
                     }
 
-                    PlayerCommands.setSongs(activity, songList, j);
+                    PlayerCommands.setSongs(activity, songList, songPosition);
 
                     // The same minus-one header offset applies to the highlighted row.
                     songAdapter.setSelectedPosition(position - 1);
@@ -433,13 +433,13 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         if (songs.size() <= 60) {
             AppPreferences.getInstance(activity).setLastSongList(songs);
         } else {
-            ArrayList<Song> ls = new ArrayList<>();
+            ArrayList<Song> lastSongs = new ArrayList<>();
 
             for (int index = 0; index < 60; index++) {
-                ls.add(songs.get(index));
+                lastSongs.add(songs.get(index));
             }
 
-            AppPreferences.getInstance(activity).setLastSongList(ls);
+            AppPreferences.getInstance(activity).setLastSongList(lastSongs);
         }
     }
 

@@ -53,21 +53,21 @@ public class MediaNotification implements PlaybackControl {
      *
      * @param songName the name of song
      */
-    public void show(String songName, boolean isPlaying, Bitmap drawable) {
+    public void show(String songName, boolean isPlaying, Bitmap artwork) {
         isShowing = true;
-        if (drawable == null || drawable.isRecycled())
-            drawable = defaultBitmap;
+        if (artwork == null || artwork.isRecycled())
+            artwork = defaultBitmap;
 
-        buildNotification(songName, isPlaying, drawable);
+        buildNotification(songName, isPlaying, artwork);
     }
 
     /**
      * Build notification with contents
      *
      * @param songName The title of song
-     * @param isPlay   control playpause button
+     * @param isPlaying control playpause button
      */
-    private void buildNotification(String songName, boolean isPlay, Bitmap drawable) {
+    private void buildNotification(String songName, boolean isPlaying, Bitmap artwork) {
 
         NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context);
 
@@ -96,7 +96,7 @@ public class MediaNotification implements PlaybackControl {
         // Get controller
         rv.setTextViewText(R.id.tvName, songName);
 
-        if (isPlay) {
+        if (isPlaying) {
             playPausePendingIntent = PendingIntent.getBroadcast(context,
                     4, new Intent("com.jalmevik.tube.mp3.playeraction.media.controller.pause").setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
             rv.setImageViewResource(R.id.btnPlayPause, R.drawable.pb_pause);
@@ -112,10 +112,10 @@ public class MediaNotification implements PlaybackControl {
         rv.setOnClickPendingIntent(R.id.btnNext, nextPendingIntent);
         rv.setOnClickPendingIntent(R.id.btnPlayPause, playPausePendingIntent);
         rv.setOnClickPendingIntent(R.id.btnClosePlayer, closePendingIntent);
-        if (drawable == null) {
+        if (artwork == null) {
             rv.setImageViewResource(R.id.ivNotifyImage, R.drawable.ic_song);
         } else {
-            rv.setImageViewBitmap(R.id.ivNotifyImage, drawable);
+            rv.setImageViewBitmap(R.id.ivNotifyImage, artwork);
         }
 
         notifyBuilder.setContent(rv);

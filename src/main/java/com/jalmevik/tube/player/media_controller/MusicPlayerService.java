@@ -459,10 +459,10 @@ public class MusicPlayerService extends Service implements
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaplayer, int i) {
-        if (i > 0 && i <= 100) {
+    public void onBufferingUpdate(MediaPlayer mediaplayer, int percent) {
+        if (percent > 0 && percent <= 100) {
             Intent intent = new Intent("com.jalmevik.tube.mp3.playeraction.media.buffering.updated");
-            intent.putExtra("percentUpdated", i);
+            intent.putExtra("percentUpdated", percent);
 
             sendBroadcast(intent);
         }
@@ -598,15 +598,15 @@ public class MusicPlayerService extends Service implements
     }
 
     private int pickRandomIndex(int maxSize) {
-        int resuIndex = 0;
+        int resultIndex = 0;
 
         if (maxSize > 1) {
             do {
-                resuIndex = new Random().nextInt(maxSize);
-            } while (resuIndex == songPosition);
+                resultIndex = new Random().nextInt(maxSize);
+            } while (resultIndex == songPosition);
         }
 
-        return resuIndex;
+        return resultIndex;
     }
 
     private Handler messageHandler = new Handler() {
@@ -693,8 +693,8 @@ public class MusicPlayerService extends Service implements
         private Bitmap artwork = null;
         private Song song;
 
-        public ArtworkTask(Song _song) {
-            song = _song;
+        public ArtworkTask(Song song) {
+            this.song = song;
         }
 
         @Override

@@ -10,10 +10,10 @@ import java.util.ArrayList;
 
 public class PlayerCommands implements PlaybackControl {
 
-    public static void setSongs(Context cxt, ArrayList<Song> song, int songPosition) {
+    public static void setSongs(Context cxt, ArrayList<Song> songs, int songPosition) {
         Intent intentSend = new Intent("com.jalmevik.tube.mp3.playeraction.media.controller.set.songs");
         intentSend.setPackage(cxt.getPackageName());
-        intentSend.putParcelableArrayListExtra("songsList", song);
+        intentSend.putParcelableArrayListExtra("songsList", songs);
         intentSend.putExtra("songPosition", songPosition);
         cxt.sendBroadcast(intentSend);
     }
@@ -64,9 +64,9 @@ public class PlayerCommands implements PlaybackControl {
         cxt.sendBroadcast(intentSend);
     }
 
-    public static void setMode(Context cxt, RepeatMode Mode) {
+    public static void setMode(Context cxt, RepeatMode mode) {
         String action;
-        switch (Mode) {
+        switch (mode) {
             case REPEAT:
                 action = "com.jalmevik.tube.mp3.playeraction.media.controller.repeat.mode";
                 break;

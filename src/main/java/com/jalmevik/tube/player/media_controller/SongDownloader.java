@@ -63,13 +63,13 @@ public class SongDownloader extends Thread implements PlaybackControl {
         super.run();
         isDownloading = true;
         while (true) {
-            Song nextVideo = findPendingSong();
-            if (nextVideo == null) {
-                // no next video download
+            Song nextSong = findPendingSong();
+            if (nextSong == null) {
+                // no next song to download
                 break;
             } else {
-                // download video
-                downloadSong(nextVideo);
+                // download song
+                downloadSong(nextSong);
             }
             if (!InputUtils.isNetworkConnected(context)) {
                 break;
@@ -134,7 +134,7 @@ public class SongDownloader extends Thread implements PlaybackControl {
 
     private void downloadSong(Song song) {
 
-        int totalTimeMS = 0;
+        int totalBytes = 0;
         String fileLocalPath;
         if (!TextUtils.isEmpty(song.getLocalPath())) {
             fileLocalPath = song.getLocalPath();
@@ -152,34 +152,33 @@ public class SongDownloader extends Thread implements PlaybackControl {
         } else {
             // check temp file
             String filePath = SongActions.getDownloadFolder(context) + File.separator + "Temp";
-            File tempVideoFile = new File(filePath);
-            if (tempVideoFile.exists()) {
-                tempVideoFile.delete();
+            File tempFile = new File(filePath);
+            if (tempFile.exists()) {
+                tempFile.delete();
             }
             FileOutputStream fileOutputstream = null;
             InputStream is = null;
             try {
-                String urlVideo = song.getStreamingUrl();
-                URL url = new URL(urlVideo);
+                URL url = new URL(song.getStreamingUrl());
                 URLConnection urlConnection = url.openConnection();
                 urlConnection.setDoInput(true);
 
                 if (urlConnection.getContentLength() > 0) {
-                    totalTimeMS = urlConnection.getContentLength();
+                    totalBytes = urlConnection.getContentLength();
                 } else {
-                    totalTimeMS = 10 * 1024 * 1024; //10M
+                    totalBytes = 10 * 1024 * 1024; //10M
                 }
-                fileOutputstream = new FileOutputStream(tempVideoFile);
+                fileOutputstream = new FileOutputStream(tempFile);
 
 
                 byte[] buffer = new byte[1024 * 4];
                 is = urlConnection.getInputStream();
-                int byteWritten = 0;
+                int bytesRead = 0;
                 int downloadedBytes = 0;
 
-                int timePercent = 0, timeBefore = 0;
-                broadcastStatus(song, timePercent, 1);
-                while ((byteWritten = is.read(buffer)) > 0) {
+                int percent = 0, lastPercent = 0;
+                broadcastStatus(song, percent, 1);
+                while ((bytesRead = is.read(buffer)) > 0) {
                     if (currentSong != null) {
                         if (currentSong.getId().equals(song.getId())) {
                             fileOutputstream.flush();
@@ -191,20 +190,20 @@ public class SongDownloader extends Thread implements PlaybackControl {
                         }
                     }
 
-                    fileOutputstream.write(buffer, 0, byteWritten);
-                    downloadedBytes = downloadedBytes + byteWritten;
-                    timePercent = (int) (100L * downloadedBytes / totalTimeMS);
+                    fileOutputstream.write(buffer, 0, bytesRead);
+                    downloadedBytes = downloadedBytes + bytesRead;
+                    percent = (int) (100L * downloadedBytes / totalBytes);
 
-                    if (timePercent > timeBefore + 5) {
-                        broadcastStatus(song, timePercent, 1);
-                        timeBefore = timePercent;
+                    if (percent > lastPercent + 5) {
+                        broadcastStatus(song, percent, 1);
+                        lastPercent = percent;
                     }
 
                 }
 
                 fileOutputstream.flush();
                 fileOutputstream.close();
-                tempVideoFile.renameTo(sourceFile);
+                tempFile.renameTo(sourceFile);
                 song.setDownloadStatus(2);
                 song.setLocalPath(fileLocalPath);
                 songDao.update(song);

@@ -31,12 +31,12 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
 	}
 
 	@Override
-	public void onAudioFocusChange(int focusChang) {
+	public void onAudioFocusChange(int focusChange) {
         if (callback == null) {
             return;
         }
 
-		switch (focusChang) {
+		switch (focusChange) {
 		case AudioManager.AUDIOFOCUS_GAIN:
 			callback.onFocusGained();
 			break;
