@@ -75,16 +75,16 @@ public class MusicPlayerService extends Service implements
                 prepareMediaPlayer();
                 broadcastSongInfo();
             } else if ("com.jalmevik.tube.mp3.playeraction.media.controller.next".equals(action)) {
-                MusicPlayerService.this.playNext();
+                playNext();
             } else if ("com.jalmevik.tube.mp3.playeraction.media.controller.previous".equals(action)) {
-                MusicPlayerService.this.playPrevious();
+                playPrevious();
             } else if ("com.jalmevik.tube.mp3.playeraction.media.controller.pause".equals(action)) {
                 pausePlayback();
-                MusicPlayerService.this.paused = true;
+                paused = true;
                 updateNotification(false, (artworkTask != null) ? artworkTask.getArtwork() : null);
             } else if ("com.jalmevik.tube.mp3.playeraction.media.controller.play".equals(action)) {
                 startPlayback();
-                MusicPlayerService.this.paused = false;
+                paused = false;
                 updateNotification(true, (artworkTask != null) ? artworkTask.getArtwork() : null);
             } else if ("com.jalmevik.tube.mp3.playeraction.media.controller.seekto".equals(action)) {
                 int seekTo = intent.getIntExtra("seekTo", -1);
@@ -92,7 +92,7 @@ public class MusicPlayerService extends Service implements
                     seekTo(seekTo);
                 }
             } else if ("com.jalmevik.tube.mp3.playeraction.media.controller.play.at.position".equals(action)) {
-                MusicPlayerService.this.songPosition = intent.getIntExtra("songPosition", 0);
+                songPosition = intent.getIntExtra("songPosition", 0);
                 prepareMediaPlayer();
                 broadcastSongInfo();
             } else if ("com.jalmevik.tube.mp3.playeraction.media.controller.repeat.mode".equals(action)) {
@@ -118,7 +118,7 @@ public class MusicPlayerService extends Service implements
 
                 stopRequested = true;
                 releaseMediaPlayer();
-                MusicPlayerService.this.stopSelf();
+                stopSelf();
             } else if ("com.jalmevik.tube.mp3.playeraction.media.controller.close.player".equals(action) || "com.jalmevik.tube.mp3.playeraction.schedule.controller.stop".equals(action)) {
                 songPosition = progressPosition = 0;
                 songs.clear();
@@ -556,7 +556,7 @@ public class MusicPlayerService extends Service implements
             public void run() {
                 if (stopRequested) {
                     releaseMediaPlayer();
-                    MusicPlayerService.this.stopSelf();
+                    stopSelf();
                 } else if (playState == PlaybackState.STARTED && progressTracking) {
                     scheduleProgressUpdate();
                     broadcastProgress();
@@ -619,7 +619,7 @@ public class MusicPlayerService extends Service implements
                 }
 
                 case 1:
-                    updateNotification(!(MusicPlayerService.this.playState == PlaybackState.PAUSED), (Bitmap) msg.obj);
+                    updateNotification(!(playState == PlaybackState.PAUSED), (Bitmap) msg.obj);
                     updateLockScreenControls();
                     break;
 
